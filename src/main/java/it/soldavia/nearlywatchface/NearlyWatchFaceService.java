@@ -387,11 +387,10 @@ public class NearlyWatchFaceService extends CanvasWatchFaceService {
 
             String articolo;
             String verbo;
-            // The singular verb and article are chosen when the next hour is 12, 1, 13 or 0; (ora
-            // + 1) is never 0 for hours 0 to 23, so only 11, 0, 12 and 23... in practice only ora
-            // 11, 0 and 12 match. Note the choice keys off the following hour even when approxOra,
-            // the current hour, is shown.
-            if( ((ora + 1) == 12) || ((ora + 1) == 1) || ((ora + 1) == 13) || ((ora + 1) == 0) ){
+            // The singular verb and article go with the hour the text names when that hour is
+            // singular in Italian: 0 (midnight), 1, 12 (noon) or 13.
+            int named = (min > 35 || (min == 30 && "de".equals(current.getLanguage()))) ? (ora + 1) % 24 : ora;
+            if( (named == 12) || (named == 1) || (named == 13) || (named == 0) ){
                 verbo = getResources().getString(R.string.verbo1);
                 articolo = getResources().getString(R.string.articolo1);
             } else {
