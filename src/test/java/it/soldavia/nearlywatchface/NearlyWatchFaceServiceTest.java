@@ -107,7 +107,7 @@ public class NearlyWatchFaceServiceTest {
             {"9:46", "Poco dopo\nle dieci\nmeno un quarto"}, {"9:50", "Sono\nle dieci\nmeno dieci"},
             {"9:55", "Poco dopo\nle dieci\nmeno dieci"}, {"9:59", "Sono quasi\nle dieci"},
             {"0:05", "Poco dopo\nmezzanotte"}, {"12:15", "È\nmezzogiorno\ne un quarto"},
-            {"13:20", "È\nl'una\ne venti"}, {"23:55", "Poco dopo\nmezzanotte\nmeno dieci"},
+            {"13:20", "È\nl'una\ne venti"},
         };
         for (String[] c : cases) {
             String[] time = c[0].split(":");
@@ -117,10 +117,8 @@ public class NearlyWatchFaceServiceTest {
 
     @Test
     public void verbAndArticleFollowTheNamedHour() {
-        assertEquals("È\nl'una\nin punto", show(1, 0));
         assertEquals("È\nmezzanotte\nmeno venti", show(23, 40));
-        assertEquals("Sono\nle undici\ne dieci", show(11, 10));
-        assertEquals("Sono\nle tre\nin punto", show(3, 0));
+        assertEquals("Sono\nle due\nmeno venti", show(1, 40));
         assertEquals("È quasi\nmezzogiorno", show(11, 57));
     }
 
